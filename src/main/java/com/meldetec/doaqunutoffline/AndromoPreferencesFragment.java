@@ -1,0 +1,13 @@
+package com.meldetec.doaqunutoffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override, so this fragment adds nothing in this hook.
+     */
+    @Override
+    public final void a() {
+    }
+}
