@@ -12,6 +12,10 @@ public class AndromoApplication extends AirBopApplication {
     private static Context appContext;
     private static Resources resources;
 
+    static Context getAppContext() {
+        return appContext;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -213,17 +213,17 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 if ("Audio160666_cache.dat".length() > 0) {
                     // Only one cache file is live in the service at a time. When another file is
                     // loaded, its contents are saved first and this file's name is parked in
-                    // pendingCacheFileName; an empty pending name means no switch is waiting.
-                    if (service2.cacheFileName != null && service2.cacheFileName.length() != 0) {
-                        if (!"Audio160666_cache.dat".equals(service2.cacheFileName)) {
-                            service2.pendingCacheFileName = "Audio160666_cache.dat";
-                            service2.saveCache(service2.cacheFileName);
+                    // pendingLoadFileName; an empty pending name means no switch is waiting.
+                    if (service2.loadedFileName != null && service2.loadedFileName.length() != 0) {
+                        if (!"Audio160666_cache.dat".equals(service2.loadedFileName)) {
+                            service2.pendingLoadFileName = "Audio160666_cache.dat";
+                            service2.startSave(service2.loadedFileName);
                         } else {
-                            service2.pendingCacheFileName = "";
+                            service2.pendingLoadFileName = "";
                         }
                     } else {
                         // No cache file is loaded yet, so this activity's file is loaded directly.
-                        service2.loadCache("Audio160666_cache.dat");
+                        service2.startLoad("Audio160666_cache.dat");
                     }
                 }
             }
@@ -2081,7 +2081,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item5.uri);
+                            cacheService.deleteCache(item5.uri);
                         } else {
                             Intent intent6 = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent6.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", item5.uri);
@@ -2213,7 +2213,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     /**
@@ -2250,7 +2250,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item at once, so onSaveInstanceState no longer stores an
      * item whose info is already in hand.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    void showTrackInfo(final AudioItem item, final TrackData trackData) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2265,6 +2265,26 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * What the fetch callbacks do before showDialog(2): the fetch is over, so the task and the
+     * pending item are dropped, and the dialog opens scrolled to the top.
+     */
+    void prepareTrackDialog() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the open track dialog from the track fields: showDialog on the showing dialog runs
+     * onPrepareDialog(2) on it again. A closed dialog is left closed.
+     */
+    void updateTrackDisplay() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
         }
     }
 
@@ -2553,7 +2573,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideProgress() {
+    void hideProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }

@@ -492,6 +492,12 @@ public class AudioCacheService extends Service implements AudioCache {
             cache.setDownloadIdAndStatus(fromUrl, downloadID, status);
     }
 
+    @Override
+    public void setPosition(String url, int position) {
+        if (cache != null)
+            cache.setPosition(url, position);
+    }
+
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {

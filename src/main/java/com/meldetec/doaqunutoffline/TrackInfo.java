@@ -1,0 +1,10 @@
+package com.meldetec.doaqunutoffline;
+
+/**
+ * A track's artist, album and year, as Audio160666$17 reads them.
+ */
+final class TrackInfo {
+    String artist;
+    String album;
+    String year;
+}

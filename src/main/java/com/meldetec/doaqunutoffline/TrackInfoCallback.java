@@ -1,0 +1,5 @@
+package com.meldetec.doaqunutoffline;
+
+interface TrackInfoCallback {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
