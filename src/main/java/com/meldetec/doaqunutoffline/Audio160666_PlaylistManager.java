@@ -195,6 +195,8 @@ public class Audio160666_PlaylistManager extends IntentService {
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (cancelled && expandedPlaylist == null) {
+                        // Cancelled before building began: CANCELLED_EXPANDING was reported above.
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
