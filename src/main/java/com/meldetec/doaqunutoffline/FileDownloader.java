@@ -186,31 +186,25 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcast(String action, String fromUri, String toPath) {
+    // A broadcast of the action about fromUri; the callers add their own extras.
+    private static Intent broadcastIntent(String action, String fromUri) {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toPath);
-        sendBroadcast(intent);
+        return intent;
+    }
+
+    private void broadcast(String action, String fromUri, String toPath) {
+        sendBroadcast(broadcastIntent(action, fromUri).putExtra(EXTRA_TO_PATH, toPath));
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
-        Intent intent = new Intent();
-        intent.setAction(BROADCAST_DOWNLOADED);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toPath);
-        intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
-        sendBroadcast(intent);
+        sendBroadcast(broadcastIntent(BROADCAST_DOWNLOADED, fromUri).putExtra(EXTRA_TO_PATH, toPath)
+                .putExtra(EXTRA_AUTOPLAY, autoPlay));
     }
 
     private void broadcastError(String fromUri, String message) {
-        Intent intent = new Intent();
-        intent.setAction(BROADCAST_ERROR);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        sendBroadcast(intent);
+        sendBroadcast(broadcastIntent(BROADCAST_ERROR, fromUri).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 }
