@@ -164,6 +164,9 @@ public class Audio160666_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        // A builder left by an earlier expand, cancelled with it, must not report
+                        // this cancel a second time below.
+                        playlistExpander = null;
                     } else {
                         boolean ok = true;
                         Resources resources = this.getResources();
@@ -297,8 +300,10 @@ public class Audio160666_PlaylistManager extends IntentService {
                 // age.
                 long date = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() ||
-                        playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                if (playlistFile.isCancelled()) {
+                    ok = false;
+                } else if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     ok = false;
                 }
                 if (ok) {
@@ -359,9 +364,12 @@ public class Audio160666_PlaylistManager extends IntentService {
                         if (out != null) {
                             // Flushing in finally pushes out buffered bytes even after a
                             // successful write. An IOException from flush or close is also caught
-                            // below.
-                            out.flush();
-                            out.close();
+                            // below, and the stream is closed even when flushing fails.
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                 } catch (IOException e) {

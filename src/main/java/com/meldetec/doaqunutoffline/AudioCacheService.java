@@ -358,7 +358,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.meldetec.doaqunutoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.meldetec.doaqunutoffline.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.meldetec.doaqunutoffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.meldetec.doaqunutoffline.extra.FILE", fromUri);
                         sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -628,11 +629,19 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Does nothing for a null or empty name, a null cache, or a name already being loaded.
+     * Does nothing for a null or empty name, a null cache, or a name already being loaded. A name
+     * being saved is parked as the pending load.
      */
     void startLoad(String fileName) {
         if (fileName == null || fileName.length() <= 0)
             return;
+
+        // A load of the file being saved waits as the pending load, so it reads what the save
+        // wrote; the saver's result starts it.
+        if (saving && fileName.equals(savingFileName)) {
+            pendingLoadFileName = fileName;
+            return;
+        }
 
         if (cache != null && !fileName.equals(loadingFileName)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);

@@ -101,16 +101,18 @@ public abstract class InterstitialHelperBase {
         // Stored first so every path below can run it; runPendingAction clears it, so it runs at
         // most once.
         pendingAction = action;
-        // When idle, the action runs now, yet tryShow is still attempted.
+        // When idle, the action runs now and no ad is tried, so none shows after it.
         if (getState() == InterstitialState.IDLE) {
             runPendingAction();
             Logger.log();
+            return false;
         }
 
         boolean didShow = tryShow(activity);
         if (!didShow || getState() == InterstitialState.FAILED) {
             runPendingAction();
             Logger.log();
+            didShow = false;
         }
         return didShow;
     }

@@ -142,7 +142,9 @@ public class CacheTest {
         String path = service.getLocalPath(url);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
-        assertTrue(lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = lastBroadcast("AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
     }
 
     @Test
@@ -259,6 +261,26 @@ public class CacheTest {
         assertEquals(asList(READY), heard);
         assertEquals("READY", statusChanges().get(statusChanges().size() - 1));
         assertNull(lastBroadcast("AudioCache.broadcast.DELETED"));
+    }
+
+    @Test
+    public void loadOfTheFileBeingSavedWaitsForTheSave() throws Exception {
+        AudioCacheService service = startedService();
+        String a = "http://127.0.0.1/a.mp3";
+        service.setStatus(a, DOWNLOADED);
+
+        service.startSave("t.dat");
+        service.onStartCommand(cacheIntent("LOAD_CACHE", null).putExtra(P + "extra.FILENAME", "t.dat"), 0, 2);
+        // the load waits for the save's result, so it reads what the save wrote
+        assertEquals("t.dat", service.pendingLoadFileName);
+        for (Intent started : shadowOf(host.app).getAllStartedServices())
+            assertNotEquals(AudioCacheLoader.class.getName(), started.getComponent().getClassName());
+        host.run();
+
+        assertEquals(asList("AudioCacheSaver.broadcast.SAVED", "AudioCache.broadcast.SAVED",
+                "AudioCacheLoader.broadcast.LOADED", "AudioCache.broadcast.LOADED"), broadcasts("AudioCache"));
+        assertEquals("t.dat", service.loadedFileName);
+        assertEquals(DOWNLOADED, service.getStatus(a));
     }
 
     @Test

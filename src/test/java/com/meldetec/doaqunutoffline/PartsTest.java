@@ -111,12 +111,12 @@ public class PartsTest {
 
     @Test
     public void interstitialRunsThePendingActionOnceOnEveryPath() {
-        // {state before show, state after tryShow, tryShow's answer, runs at show}
+        // {state before show, state after tryShow, tryShow's answer, show's answer, runs at show}
         int[][] paths = {
-                {InterstitialState.IDLE, InterstitialState.SHOWING, 1, 1},   // idle: runs at once
-                {InterstitialState.CLOSED, InterstitialState.CLOSED, 0, 1},  // refused
-                {InterstitialState.CLOSED, InterstitialState.FAILED, 1, 1},  // failed
-                {InterstitialState.CLOSED, InterstitialState.SHOWING, 1, 0}, // showing, then dismissed or closed
+                {InterstitialState.IDLE, InterstitialState.SHOWING, 1, 0, 1},   // idle: runs at once, no ad
+                {InterstitialState.CLOSED, InterstitialState.CLOSED, 0, 0, 1},  // refused
+                {InterstitialState.CLOSED, InterstitialState.FAILED, 1, 0, 1},  // failed
+                {InterstitialState.CLOSED, InterstitialState.SHOWING, 1, 1, 0}, // showing, then dismissed or closed
         };
         for (int[] path : paths) {
             Helper helper = new Helper();
@@ -124,8 +124,11 @@ public class PartsTest {
             helper.state = path[0];
             helper.stateAfterShow = path[1];
             helper.shows = path[2] == 1;
-            assertEquals(helper.shows, helper.show(null, () -> runs[0]++));
-            assertEquals(path[3], runs[0]);
+            boolean shown = helper.show(null, () -> runs[0]++);
+            assertEquals(path[3] == 1, shown);
+            // an ad is on screen only when show says so
+            assertEquals(shown, helper.state == InterstitialState.SHOWING);
+            assertEquals(path[4], runs[0]);
             helper.dismiss();
             helper.state = InterstitialState.CLOSED;
             helper.onClosed();
