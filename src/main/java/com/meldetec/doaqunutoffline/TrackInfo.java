@@ -1,7 +1,7 @@
 package com.meldetec.doaqunutoffline;
 
 /**
- * A track's artist, album and year, as Audio160666$17 reads them.
+ * A track's artist, album and year, as Audio160666_TrackInfoCallback reads them.
  */
 final class TrackInfo {
     String artist;

@@ -1,7 +1,7 @@
 package com.meldetec.doaqunutoffline;
 
 /**
- * Holds the callback type of Audio160666$16.
+ * Holds the callback type of Audio160666_TrackDataCallback.
  */
 final class TrackInfoLoader {
 

@@ -1,10 +1,10 @@
 package com.meldetec.doaqunutoffline;
 
-final class Audio160666$18 implements Runnable {
+final class Audio160666_ShowTrackInfo implements Runnable {
     final Audio160666 owner;
     final AudioItem audioItem;
 
-    Audio160666$18(Audio160666 activity, AudioItem item) {
+    Audio160666_ShowTrackInfo(Audio160666 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

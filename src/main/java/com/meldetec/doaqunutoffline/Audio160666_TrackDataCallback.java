@@ -1,10 +1,10 @@
 package com.meldetec.doaqunutoffline;
 
-final class Audio160666$16 implements TrackInfoLoader.TrackCallback {
+final class Audio160666_TrackDataCallback implements TrackInfoLoader.TrackCallback {
     final Audio160666 owner;
     final AudioItem audioItem;
 
-    Audio160666$16(Audio160666 activity, AudioItem item) {
+    Audio160666_TrackDataCallback(Audio160666 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }

@@ -2,10 +2,10 @@ package com.meldetec.doaqunutoffline;
 
 import android.widget.Toast;
 
-final class Audio160666$19 implements Runnable {
+final class Audio160666_TrackInfoError implements Runnable {
     final Audio160666 owner;
 
-    Audio160666$19(Audio160666 activity) {
+    Audio160666_TrackInfoError(Audio160666 activity) {
         owner = activity;
     }
 

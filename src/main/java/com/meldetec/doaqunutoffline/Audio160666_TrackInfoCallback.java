@@ -1,10 +1,10 @@
 package com.meldetec.doaqunutoffline;
 
-final class Audio160666$17 implements TrackInfoCallback {
+final class Audio160666_TrackInfoCallback implements TrackInfoCallback {
     final Audio160666 owner;
     final AudioItem audioItem;
 
-    Audio160666$17(Audio160666 activity, AudioItem item) {
+    Audio160666_TrackInfoCallback(Audio160666 activity, AudioItem item) {
         owner = activity;
         audioItem = item;
     }
