@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -631,22 +635,20 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when the permission is missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button goes on to ask; every other answer drops the pending
-                        // request.
+                        // Only the positive button goes on to ask; every other answer drops the
+                        // pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio160666.this.pendingRequestCode = -1;
                                 Audio160666.this.pendingItemId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio160666.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio160666.this.pendingRequestCode);
                                 break;
                             default:
@@ -668,13 +670,13 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(itemId, 1);
+                    setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(itemId, 2);
+                    setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(itemId, 4);
+                    setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -689,7 +691,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      * exists. Older versions always report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -709,8 +711,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -812,9 +814,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 long maxAge = 0;
 
                 // The max age passed to the manager is 0 while track info is showing or pending,
-                // and 86400000 ms (24 hours) otherwise.
+                // and 24 hours otherwise.
                 if (!showingTrackInfo && !trackInfoPending) {
-                    maxAge = 86400000;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
             } else {
@@ -869,9 +871,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1151,10 +1152,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionShown) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -1229,7 +1229,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1271,7 +1271,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1310,7 +1310,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1338,7 +1338,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.meldetec.doaqunutoffline.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1739,7 +1739,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1755,8 +1755,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds once per start. bindRequested blocks a second bindService while the first connection
-     * is still on its way, and onStop resets both flags. 1 is Context.BIND_AUTO_CREATE. Each
-     * receiver is registered only when its field is null, and onStop unregisters and clears it, so
+     * is still on its way, and onStop resets both flags. Each receiver is registered only when its field is null, and onStop unregisters and clears it, so
      * each start registers it exactly once.
      */
     @Override
@@ -1769,7 +1768,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.meldetec.doaqunutoffline.audio.action.START", null, this, AudioService.class);
 
             intent.putExtra("com.meldetec.doaqunutoffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2337,13 +2336,12 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused so a new message replaces the text instead of queuing another toast. 0
-     * is Toast.LENGTH_SHORT.
+     * One Toast is reused so a new message replaces the text instead of queuing another toast.
      */
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(str);
@@ -2370,11 +2368,11 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio160666.this.pendingRequestCode = -1;
                         Audio160666.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.meldetec.doaqunutoffline"));
                         startActivityForResult(intent, 50);
@@ -2402,18 +2400,18 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2425,14 +2423,14 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as telephony present; PHONE_TYPE_NONE (0) counts as none.
+     * A missing TelephonyManager counts as telephony present; PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2440,11 +2438,11 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -2464,17 +2462,17 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
-                } else if (hasTelephony() || soundType != 1) {
+                } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.meldetec.doaqunutoffline.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.meldetec.doaqunutoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.meldetec.doaqunutoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
@@ -2497,8 +2495,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created once and afterwards only given the new playlist. The scroll position
-     * comes from listIndex as stored by savePosition; getPreferences(0) opens the same private
-     * file.
+     * comes from listIndex as stored by savePosition; getPreferences(MODE_PRIVATE) opens the same
+     * private file.
      */
     private void refreshList() {
         if (recyclerView != null) {
@@ -2510,7 +2508,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {

@@ -350,9 +350,9 @@ public class Audio160666_PlaylistManager extends IntentService {
                 try {
                     DataOutputStream out = null;
                     try {
-                        // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that
-                        // name in app-private storage.
-                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE replaces any existing file of that name in app-private
+                        // storage.
+                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                         playlistFile.write(out);
                         playlistFile.state = Playlist.PlaylistFile.State.SAVED;
                     } catch (IOException e) {
