@@ -213,21 +213,20 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) (((ServiceBinder) service).reference.get());
                 cacheBound = true;
 
-                AudioCacheService service2 = cacheService;
                 if ("Audio160666_cache.dat".length() > 0) {
                     // Only one cache file is live in the service at a time. When another file is
                     // loaded, its contents are saved first and this file's name is parked in
                     // pendingLoadFileName; an empty pending name means no switch is waiting.
-                    if (service2.loadedFileName != null && service2.loadedFileName.length() != 0) {
-                        if (!"Audio160666_cache.dat".equals(service2.loadedFileName)) {
-                            service2.pendingLoadFileName = "Audio160666_cache.dat";
-                            service2.startSave(service2.loadedFileName);
+                    if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                        if (!"Audio160666_cache.dat".equals(cacheService.loadedFileName)) {
+                            cacheService.pendingLoadFileName = "Audio160666_cache.dat";
+                            cacheService.startSave(cacheService.loadedFileName);
                         } else {
-                            service2.pendingLoadFileName = "";
+                            cacheService.pendingLoadFileName = "";
                         }
                     } else {
                         // No cache file is loaded yet, so this activity's file is loaded directly.
-                        service2.startLoad("Audio160666_cache.dat");
+                        cacheService.startLoad("Audio160666_cache.dat");
                     }
                 }
             }
@@ -286,12 +285,12 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent2) {
-            String action = intent2.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingThisPlaylist()) {
             } else if ("com.meldetec.doaqunutoffline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent2.getStringExtra("com.meldetec.doaqunutoffline.extra.STATE");
-                intent2.getIntExtra("com.meldetec.doaqunutoffline.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.meldetec.doaqunutoffline.extra.STATE");
+                intent.getIntExtra("com.meldetec.doaqunutoffline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no State constant, so the
                 // sender must always include it.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -334,30 +333,30 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.meldetec.doaqunutoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent2.getIntExtra("com.meldetec.doaqunutoffline.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTime(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.meldetec.doaqunutoffline.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.meldetec.doaqunutoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent2.getStringExtra("com.meldetec.doaqunutoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.meldetec.doaqunutoffline.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text falls back to the no-track text. While the
                 // service is stopped, any other text becomes empty unless the title already shows
                 // the placeholder.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTitle(stringExtra);
+                setTitle(nowPlayingText);
             } else if (!"com.meldetec.doaqunutoffline.broadcast.TRACK_CHANGED".equals(action)
                     && "com.meldetec.doaqunutoffline.broadcast.ERROR".equals(action)) {
-                String stringExtra2 = intent2.getStringExtra("com.meldetec.doaqunutoffline.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    setTitle(stringExtra2);
+                String errorMessage = intent.getStringExtra("com.meldetec.doaqunutoffline.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTitle(errorMessage);
                 }
             }
         }
@@ -385,8 +384,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent2) {
-            String action = intent2.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, so it tells whether the service held
                 // no playlist or the previous one; only then is the service switched to the loaded
@@ -425,19 +424,19 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING status.
                 Audio160666.this.startPlaylistExpand();
             } else if ("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying2 = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode2 = Audio160666.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio160666.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio160666_PlaylistManager.getLoadedPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                boolean isPlaying = audioService != null && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                Playlist.RepeatMode repeatMode = Audio160666.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio160666.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio160666_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIndicators();
 
-                    if (isPlaying2) {
+                    if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -445,12 +444,12 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 hideProgress();
             } else if (!"com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent2.getStringExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String statusName = intent.getStringExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // The status extra must name a PlaylistStatus constant, since valueOf
                         // throws otherwise. Only ERROR_EXPANDING is acted on, by hiding the
                         // refresh progress.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_EXPANDING:
                                 hideProgress();
                                 break;
@@ -511,9 +510,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
-                                for (int i2 = 0; i2 < size; i2++) {
-                                    if (audioItem.equals(newPlaylist.items.get(i2))) {
-                                        index = i2;
+                                for (int i = 0; i < size; i++) {
+                                    if (audioItem.equals(newPlaylist.items.get(i))) {
+                                        index = i;
                                         break;
                                     }
                                 }
@@ -522,9 +521,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                                 String uri = audioItem.uri;
                                 if (newPlaylist.items != null && uri != null) {
                                     int size = newPlaylist.items.size();
-                                    for (int i3 = 0; i3 < size; i3++) {
-                                        if (uri.equalsIgnoreCase(newPlaylist.items.get(i3).uri)) {
-                                            index = i3;
+                                    for (int i = 0; i < size; i++) {
+                                        if (uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
+                                            index = i;
                                             break;
                                         }
                                     }
@@ -555,15 +554,15 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -733,24 +732,24 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check here and in later
@@ -774,10 +773,10 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             // These key names must stay identical to those in onSaveInstanceState, including
             // "LastBad7Html".
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem parcelable2 = savedInstanceState.getParcelable("GettingTrackInfo");
-            this.pendingItem = parcelable2;
+            AudioItem gettingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = gettingItem;
 
-            trackInfoPending = parcelable2 != null ? true : trackInfoPending;
+            trackInfoPending = gettingItem != null ? true : trackInfoPending;
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -830,29 +829,29 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 builder.path = "Audio160666/playlist_631373_417767_160666";
                 builder.state = Playlist.Builder.State.LOADING;
                 Resources resources = getResources();
-                String[] stringArray = resources.getStringArray(R.array.Audio160666_track_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Audio160666_track_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Audio160666_track_descriptions);
-                String[] stringArray4 = resources.getStringArray(R.array.Audio160666_track_types);
+                String[] trackFiles = resources.getStringArray(R.array.Audio160666_track_files);
+                String[] trackTitles = resources.getStringArray(R.array.Audio160666_track_titles);
+                String[] trackDescriptions = resources.getStringArray(R.array.Audio160666_track_descriptions);
+                String[] trackTypes = resources.getStringArray(R.array.Audio160666_track_types);
 
                 builder.items = null;
                 builder.state = Playlist.Builder.State.LOADING;
                 build:
                 {
-                    if (!(stringArray == null || stringArray2 == null || stringArray3 == null || stringArray4 == null || stringArray.length != stringArray2.length || stringArray.length != stringArray3.length || stringArray.length != stringArray4.length)) {
-                        builder.items = new ArrayList<>(stringArray.length);
-                        for (int i2 = 0; i2 < stringArray.length; i2++) {
+                    if (!(trackFiles == null || trackTitles == null || trackDescriptions == null || trackTypes == null || trackFiles.length != trackTitles.length || trackFiles.length != trackDescriptions.length || trackFiles.length != trackTypes.length)) {
+                        builder.items = new ArrayList<>(trackFiles.length);
+                        for (int i = 0; i < trackFiles.length; i++) {
                             // A cancelled build leaves the block before the timestamp and LOADED
                             // are set.
                             if (builder.state == Playlist.Builder.State.CANCELLED) {
                                 break build;
                             }
-                            String str = stringArray[i2];
-                            AudioItem.Type type = AudioItem.Type.valueOf(stringArray4[i2]);
+                            String str = trackFiles[i];
+                            AudioItem.Type type = AudioItem.Type.valueOf(trackTypes[i]);
                             AudioItem.Builder itemBuilder = new AudioItem.Builder();
                             itemBuilder.uri = str;
-                            itemBuilder.title = stringArray2[i2];
-                            itemBuilder.description = stringArray3[i2];
+                            itemBuilder.title = trackTitles[i];
+                            itemBuilder.description = trackDescriptions[i];
                             itemBuilder.type = type;
                             AudioItem item = itemBuilder.build();
                             builder.items.add(item);
@@ -917,11 +916,11 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent intent2 = new Intent("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.action.LOAD", null, this, Audio160666_PlaylistManager.class);
+        Intent intent = new Intent("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.action.LOAD", null, this, Audio160666_PlaylistManager.class);
 
-        intent2.putExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.FILENAME", "Audio160666_playlist.json");
-        intent2.putExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(intent2);
+        intent.putExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.FILENAME", "Audio160666_playlist.json");
+        intent.putExtra("com.meldetec.doaqunutoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     @Override
@@ -957,46 +956,46 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
 
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -1100,10 +1099,10 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             if (str.length() == 0) {
                 str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
             }
-            Intent intent2 = new Intent(Intent.ACTION_SEND);
-            intent2.setType("text/plain");
-            intent2.putExtra(Intent.EXTRA_TEXT, str);
-            startActivity(intent2);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, str);
+            startActivity(intent);
             handled = true;
         } else if (itemId == R.id.refresh) {
             // The scroll position is saved before expanding, so refreshList can restore it when
@@ -1150,13 +1149,13 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionShown) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1182,41 +1181,41 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        int i;
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        int checkedId;
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                i = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                checkedId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem shuffleItem = subMenu.findItem(checkedId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem findItem3 = subMenu2.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem repeatItem = subMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -1391,8 +1390,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      * wait shown while onPrepareDialog fetches that info.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read this view
                 // later.
@@ -1435,7 +1434,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1606,7 +1605,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     // without stream data. A null uri is handled the same way.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamMetadataTask asyncTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
                             @Override
                             public void onTrackDataLoaded(TrackData trackData) {
                                 showTrackInfo(item, trackData);
@@ -1621,8 +1620,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                        this.infoTask = asyncTask;
-                        asyncTask.execute(new String[]{item.uri});
+                        this.infoTask = streamTask;
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackData.empty());
                     }
@@ -1691,10 +1690,10 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask dataTask = new UrlMetadataTask(metadataListener);
+                        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
 
-                        this.infoTask = dataTask;
-                        dataTask.execute(new String[]{item.uri});
+                        this.infoTask = urlTask;
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1779,9 +1778,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.meldetec.doaqunutoffline.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            AudioServiceReceiver audioServiceReceiver2 = this.audioServiceReceiver;
-            if (audioServiceReceiver2 != null) {
-                registerReceiver(audioServiceReceiver2, intentFilter);
+            if (this.audioServiceReceiver != null) {
+                registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1790,9 +1788,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addAction("com.meldetec.doaqunutoffline.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            SetRingtoneReceiver ringtoneReceiver2 = this.ringtoneReceiver;
-            if (ringtoneReceiver2 != null) {
-                registerReceiver(ringtoneReceiver2, intentFilter2);
+            if (this.ringtoneReceiver != null) {
+                registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
 
@@ -1804,9 +1801,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.meldetec.doaqunutoffline.Audio160666.PlaylistManager.broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            PlaylistManagerReceiver playlistReceiver2 = this.playlistReceiver;
-            if (playlistReceiver2 != null) {
-                registerReceiver(playlistReceiver2, intentFilter3);
+            if (this.playlistReceiver != null) {
+                registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         updateSeekBar();
@@ -1978,41 +1974,41 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
+                    AudioItem downloadItem = this.playlist.getItem(position);
                     // Groups 11 and 12 differ only in the autoplay value passed with the download.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(downloadItem.uri, false, true);
                         } else {
-                            Intent intent4 = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", item2.uri);
-                            intent4.putExtra("com.meldetec.doaqunutoffline.extra.AUTOPLAY", true);
-                            startService(intent4);
+                            Intent intent = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.meldetec.doaqunutoffline.extra.AUTOPLAY", true);
+                            startService(intent);
                         }
                     }
                 }
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+                    AudioItem downloadItem = this.playlist.getItem(position);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item3.uri, false, false);
+                            cacheService.download(downloadItem.uri, false, false);
                         } else {
-                            Intent intent5 = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", item3.uri);
-                            intent5.putExtra("com.meldetec.doaqunutoffline.extra.AUTOPLAY", false);
-                            startService(intent5);
+                            Intent intent = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.meldetec.doaqunutoffline.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null) {
+                    AudioItem cancelItem = this.playlist.getItem(position);
+                    if (cancelItem != null) {
                         AudioCacheService service = cacheService;
-                        String fromUri = item4.uri;
+                        String fromUri = cancelItem.uri;
                         if (service.cache != null && fromUri != null && fromUri.length() > 0) {
                             CacheItem.Status status = service.cache.getStatus(fromUri);
                             // A cancel is sent only for an item that is downloading.
@@ -2077,14 +2073,14 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
+                    AudioItem deleteItem = this.playlist.getItem(position);
+                    if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item5.uri);
+                            cacheService.deleteCache(deleteItem.uri);
                         } else {
-                            Intent intent6 = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent6.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", item5.uri);
-                            startService(intent6);
+                            Intent intent = new Intent("com.meldetec.doaqunutoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.meldetec.doaqunutoffline.extra.FROM_URI", deleteItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -2109,9 +2105,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo) {
             if (this.trackInfoView != null) {
-                View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-                if (findViewById != null) {
-                    this.trackInfoScrollY = findViewById.getScrollY();
+                View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    this.trackInfoScrollY = scrollView.getScrollY();
                     bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
                 }
             }
@@ -2171,9 +2167,9 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.ChangeReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2207,8 +2203,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url counts as not new, so no fetch starts for it.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String uri) {
@@ -2436,8 +2432,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only the sound types 1, 2 and 4 that setAsSound receives; anything else throws.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -2445,7 +2441,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
     }
 
