@@ -22,7 +22,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.about_layout);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Without a toolbar in the layout, the window's own action bar, if any, is used instead.
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -42,7 +42,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set the app version display
-        TextView tv = (TextView) findViewById(R.id.app_version);
+        TextView tv = findViewById(R.id.app_version);
         if (tv != null) {
             // The version text is parsed as HTML, so markup in the string resource is rendered
             // rather than shown literally.
@@ -50,14 +50,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set the developer display
-        tv = (TextView) findViewById(R.id.app_developer);
+        tv = findViewById(R.id.app_developer);
         if (tv != null) {
             tv.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>Sample Developer</b>")));
             tv.setVisibility(View.VISIBLE);
         }
 
         // Set the build version
-        tv = (TextView) findViewById(R.id.build_version);
+        tv = findViewById(R.id.build_version);
         if (tv != null) {
             // Plain setText: unlike the version and developer lines, this text is not parsed as
             // HTML.
@@ -65,7 +65,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set the copyright display
-        tv = (TextView) findViewById(R.id.copyright);
+        tv = findViewById(R.id.copyright);
         if (tv != null) {
             tv.setText(getString(R.string.about_dialog_copyright, "2017"));
         }
@@ -95,7 +95,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Hide the app's custom about text
-        tv = (TextView) findViewById(R.id.custom_text);
+        tv = findViewById(R.id.custom_text);
         if (tv != null) {
             tv.setVisibility(View.GONE);
         }

@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCache {
         startSave(loadedFileName);
 
         if (cache != null)
-            cache.setStatusListener((StatusListener) null);
+            cache.setStatusListener(null);
         cache = null;
     }
 
