@@ -42,6 +42,6 @@ public class AndromoApplication extends AirBopApplication {
 
         Logger.getInstance();
 
-        Settings2 settings2 = Settings2.Holder.INSTANCE;
+        AppSettings settings = AppSettings.Holder.INSTANCE;
     }
 }

@@ -3,12 +3,12 @@ package com.meldetec.doaqunutoffline;
 /**
  * The app's settings singleton, created on first use of Holder.
  */
-public class Settings2 {
+public class AppSettings {
 
     static class Holder {
-        static final Settings2 INSTANCE = new Settings2();
+        static final AppSettings INSTANCE = new AppSettings();
     }
 
-    private Settings2() {
+    private AppSettings() {
     }
 }

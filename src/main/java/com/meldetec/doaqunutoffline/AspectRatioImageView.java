@@ -64,24 +64,24 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor is only consulted when a ratio differs from 1; with both ratios at 1,
         // parentId is ignored.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View rlv = (View) getParent();
+            View ancestor = (View) getParent();
             boolean found = false;
 
             // Walks all ancestors, not just the direct parent, until the id matches.
-            while (rlv != null) {
-                if (rlv.getId() == parentId) {
+            while (ancestor != null) {
+                if (ancestor.getId() == parentId) {
                     found = true;
                     break;
                 }
-                rlv = (View) rlv.getParent();
+                ancestor = (View) ancestor.getParent();
             }
 
-            if (found && rlv != null) {
+            if (found && ancestor != null) {
                 // Grab the parent layout's height and width
                 double lh;
                 double lw;
 
-                ViewGroup.LayoutParams lp = rlv.getLayoutParams();
+                ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                 if (lp != null) {
                     // A fixed layout size wins. MATCH_PARENT and WRAP_CONTENT are negative and
                     // fall back to the measured size. Example: width 400, ratio 0.5 and padding 20
@@ -89,12 +89,12 @@ public class AspectRatioImageView extends ImageView {
                     if (lp.width > 0) {
                         lw = (lp.width * widthRatio) - paddingWidth;
                     } else {
-                        lw = (rlv.getMeasuredWidth() * widthRatio) - paddingWidth;
+                        lw = (ancestor.getMeasuredWidth() * widthRatio) - paddingWidth;
                     }
                     if (lp.height > 0) {
                         lh = (lp.height * heightRatio) - paddingHeight;
                     } else {
-                        lh = (rlv.getMeasuredHeight() * heightRatio) - paddingHeight;
+                        lh = (ancestor.getMeasuredHeight() * heightRatio) - paddingHeight;
                     }
 
                     // The ancestor can only shrink the available space, never grow it;

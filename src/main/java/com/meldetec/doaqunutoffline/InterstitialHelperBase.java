@@ -17,13 +17,13 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean isLoaded();
 
     /**
-     * Una clase derivada puede implementar esto para realizar acciones sobre el Activity.
+     * A subclass can implement this to act on the Activity.
      */
     protected void onActivityStart(Activity activity) {
     }
 
     /**
-     * Ejecuta la accion pendiente si el estado es SHOWING o CLOSED.
+     * Runs the pending action if the state is SHOWING or CLOSED.
      */
     protected final void dismiss() {
 
@@ -69,7 +69,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(InterstitialHelperBase.audioStateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so registerReceiver can register again.
@@ -78,7 +77,7 @@ public abstract class InterstitialHelperBase {
     }
 
     /**
-     * Llama al Run method de la accion actualmente pendiente y la pone a null.
+     * Calls run on the currently pending action and sets it to null.
      */
     private void runPendingAction() {
         if (pendingAction != null) {
@@ -90,11 +89,11 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean tryShow(Activity activity);
 
     /**
-     * Intenta mostrar un interstitial.
+     * Tries to show an interstitial.
      *
-     * @param activity El Activity desde el cual el intersticial muestra.
-     * @param action   El Action pendiente a ejecutar.
-     * @return True si se mostro el interstitial, false de otra forma.
+     * @param activity The Activity the interstitial shows from.
+     * @param action   The pending action to run.
+     * @return True if the interstitial was shown, false otherwise.
      */
     public final boolean show(Activity activity, Runnable action) {
 

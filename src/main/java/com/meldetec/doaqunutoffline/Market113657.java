@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 public class Market113657 {
     public void runIntent(Context context) {
-        Resources watchResources = context.getApplicationContext().getResources();
+        Resources resources = context.getApplicationContext().getResources();
 
-        String suburl = watchResources.getString(R.string.Market113657_sublink);
+        String suburl = resources.getString(R.string.Market113657_sublink);
         String marketLink;
         String webLink;
 
