@@ -37,8 +37,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             boolean up = isParentReachable();
-            actionBar.a(up);
-            actionBar.b(up);
+            actionBar.setDisplayHomeAsUpEnabled(up);
+            actionBar.setHomeButtonEnabled(up);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getText(titleId));
+            actionBar.setTitle(getText(titleId));
         }
     }
 

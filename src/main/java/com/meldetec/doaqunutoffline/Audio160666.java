@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1397,8 +1398,8 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                 // later.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1409,12 +1410,12 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return builder.a(trackInfoView).a(closeListener).a(new DialogInterface.OnCancelListener() {
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, closeListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio160666.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2350,7 +2351,7 @@ public class Audio160666 extends AndromoActivity implements View.OnClickListener
      * okClickListener is passed twice, so it must handle every which value it can receive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

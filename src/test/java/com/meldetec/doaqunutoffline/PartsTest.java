@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -205,9 +206,9 @@ public class PartsTest {
 
     @Test
     public void preferencesFragmentAttachesToAnActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AndromoPreferencesFragment fragment = new AndromoPreferencesFragment();
-        activity.getFragmentManager().beginTransaction().add(fragment, "prefs").commitNow();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "prefs").commitNow();
         assertTrue(fragment.isAdded());
     }
 

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,8 +83,8 @@ public class RingtoneTest {
         AppOpsManager ops = a.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_ERRORED);
         pick(a, 1, 2);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.write_settings_permission_request), shadowOf(confirm).getMessage().toString());
+        android.support.v7.app.AlertDialog confirm = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.write_settings_permission_request), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         ShadowActivity.IntentForResult screen = shadowOf(a).getNextStartedActivityForResult();

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.ContextThemeWrapper;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class ShellTest {
         Audio160666 screen = Robolectric.buildActivity(Audio160666.class).setup().get();
         host.run();
         assertSame(host.app, AndromoApplication.getAppContext());
-        assertEquals("Doa Qunut", screen.getActionBar().getTitle().toString());
+        assertEquals("Doa Qunut", screen.getSupportActionBar().getTitle().toString());
         assertUp(screen, false);
 
         // The toolbar's menu: the screen's own items, then About.
@@ -76,7 +77,7 @@ public class ShellTest {
         assertEquals(AndromoAboutActivity.class.getName(), intent.getComponent().getClassName());
 
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class, intent).setup().get();
-        assertEquals("About Doa Qunut Offline", about.getActionBar().getTitle().toString());
+        assertEquals("About Doa Qunut Offline", about.getSupportActionBar().getTitle().toString());
         assertEquals("Version 1.0", text(about, R.id.app_version).toString());
         CharSequence developer = text(about, R.id.app_developer);
         assertEquals("Developed by Sample Developer", developer.toString());
@@ -143,8 +144,8 @@ public class ShellTest {
         return ((TextView) activity.findViewById(id)).getText();
     }
 
-    private static void assertUp(android.app.Activity activity, boolean up) {
-        assertEquals(up, (activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    private static void assertUp(AppCompatActivity activity, boolean up) {
+        assertEquals(up, (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
     /** Taps the toolbar's navigation (Home) button when it shows, else sends Home as the menu item. */

@@ -72,7 +72,7 @@ public class TrackInfoTest {
         assertEquals("Doa Qunut 1", text(info, R.id.title_text));
         assertHidden(info, R.id.artist_heading, R.id.artist_line, R.id.artist_text,
                 R.id.year_heading, R.id.year_line, R.id.year_text);
-        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.idle();
         pick(a, 1, 6);
         host.idle();
