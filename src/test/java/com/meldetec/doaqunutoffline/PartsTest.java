@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** #9: store links, the interstitial helper, AspectRatioImageView, the Glide module, the preferences fragment. */
+/** Store links, the interstitial helper, AspectRatioImageView, the Glide module, the preferences fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** #8: the app's start, the base activity's toolbar, Up and theme colours, and the About screen. */
+/** The app's start, the base activity's toolbar, Up and theme colours, and the About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
